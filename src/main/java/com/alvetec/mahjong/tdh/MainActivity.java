@@ -37,6 +37,7 @@ import org.json.JSONObject;
 public class MainActivity extends UnityPlayerActivity {
 	public static String APP_ID = null;
 	public static String SECRET = null;
+	public static String API_URL = "https://api.weixin.qq.com";
 	public String SCOPE = null;
 	public String STATE = null;
 	public static final String OPENID_ACTION = "OPENID_ACTION_broadcast_receiver_hahamj";
@@ -79,6 +80,7 @@ public class MainActivity extends UnityPlayerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mAudioRecord = new HahaAudioRecord();
+		mHttpClient = new HttpClient();
 		registerBroadcast();
 	}
 
@@ -147,7 +149,7 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public String refreshAccessToken() {
-		String get_request_url = "https://api.weixin.qq.com/sns/oauth2/refresh_token?appid="
+		String get_request_url = API_URL + "/sns/oauth2/refresh_token?appid="
 				+ APP_ID
 				+ "&grant_type=refresh_token&refresh_token="
 				+ REFRESH_TOKEN;
@@ -170,7 +172,7 @@ public class MainActivity extends UnityPlayerActivity {
 	
 	public String isAccessTokenValid()
 	{
-		String get_request_url =  "https://api.weixin.qq.com/sns/auth?access_token="+mAccessToken +
+		String get_request_url =  API_URL + "/sns/auth?access_token="+mAccessToken +
 				"&openid="+ mOpenId;
 		System.out.println("isAccessTokenValid url is " + get_request_url);
 		mHttpClient.get(get_request_url, null, new HttpClient.HttpListener() {
@@ -239,6 +241,7 @@ public class MainActivity extends UnityPlayerActivity {
 		File file = new File(path);
 		if (!file.exists()) {
 			Toast.makeText(this, " path = " + path, Toast.LENGTH_LONG).show();
+			return;
 		}
 		WXImageObject imgObj = new WXImageObject();
 		imgObj.setImagePath(path);
@@ -257,6 +260,12 @@ public class MainActivity extends UnityPlayerActivity {
 	}
 
 	public void QuitActivity() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				mUnityPlayer.quit();
+				finish();
+			}
+		});
 	}
 
 	public void setAutoRotation() {

@@ -54,11 +54,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			switch (resp.errCode) {
 			case BaseResp.ErrCode.ERR_AUTH_DENIED:
 				System.out.println("用户拒绝授权");
-				code = 1;
+				code = 2;
 				break;
 			case BaseResp.ErrCode.ERR_USER_CANCEL:
 				System.out.println("用户取消授权");
-				code = 2;
+				code = 1;
 				break;
 			case BaseResp.ErrCode.ERR_OK:
 				System.out.println("用户同意授权");
@@ -77,7 +77,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 	
 	private String getToken(String code) {
-		String get_request_url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid="
+		String get_request_url = MainActivity.API_URL + "/sns/oauth2/access_token?appid="
 				+ MainActivity.APP_ID
 				+ "&secret="
 				+ MainActivity.SECRET
@@ -110,7 +110,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public String respStr = null;
 	
 	public String getUserInfo(final String wxCode,final String openid,final String accessToken,final String refreshToken,final String expires) {
-		String get_request_url = "https://api.weixin.qq.com/sns/userinfo?access_token="
+		String get_request_url = MainActivity.API_URL + "/sns/userinfo?access_token="
 				+ accessToken
 				+ "&openid=" + openid;
 
