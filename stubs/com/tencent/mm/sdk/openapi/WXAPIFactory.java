@@ -38,7 +38,6 @@ public class WXAPIFactory {
 				if (req instanceof SendAuth.Req) {
 					intent.putExtra("wx_type", ConstantsAPI.COMMAND_SENDAUTH);
 					intent.putExtra("wx_errcode", nextAuthErrCode);
-					intent.putExtra("wx_state", ((SendAuth.Req) req).state);
 					if (nextAuthErrCode == BaseResp.ErrCode.ERR_OK)
 						intent.putExtra("wx_code", WXApiServer.issueCode());
 					nextAuthErrCode = BaseResp.ErrCode.ERR_OK;
@@ -55,7 +54,6 @@ public class WXAPIFactory {
 				if (intent.getIntExtra("wx_type", 0) == ConstantsAPI.COMMAND_SENDAUTH) {
 					SendAuth.Resp auth = new SendAuth.Resp();
 					auth.code = intent.getStringExtra("wx_code");
-					auth.state = intent.getStringExtra("wx_state");
 					resp = auth;
 				}
 				resp.errCode = intent.getIntExtra("wx_errcode", BaseResp.ErrCode.ERR_OK);
