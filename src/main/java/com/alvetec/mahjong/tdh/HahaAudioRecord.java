@@ -40,6 +40,7 @@ public class HahaAudioRecord {
 			mMediaRecorder.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		mMediaRecorder.start();
 		mIsStartRecord = true;
@@ -83,9 +84,8 @@ public class HahaAudioRecord {
 		if (mMediaPlayer.isPlaying()) {
 			if (mMediaPlayer.isPlaying())
 				mMediaPlayer.stop();
-
-			mMediaPlayer.release();
-			mMediaPlayer = null;
 		}
+		mMediaPlayer.release();
+		mMediaPlayer = null;
 	}
 }

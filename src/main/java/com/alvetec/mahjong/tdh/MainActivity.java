@@ -98,6 +98,8 @@ public class MainActivity extends UnityPlayerActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		unregisterBroadcast();
+		stopRecorder();
+		stopPlayRecord();
 	}
 
 	public void SetWXParams(String appid, String secret, String scope,
@@ -248,6 +250,10 @@ public class MainActivity extends UnityPlayerActivity {
 		WXMediaMessage msg = new WXMediaMessage();
 		msg.mediaObject = imgObj;
 		Bitmap bmp = BitmapFactory.decodeFile(path);
+		if (bmp == null) {
+			Toast.makeText(this, " path = " + path, Toast.LENGTH_LONG).show();
+			return;
+		}
 		Bitmap thumbBmp = Bitmap
 				.createScaledBitmap(bmp, 160, 90, true);
 		bmp.recycle();
@@ -395,7 +401,7 @@ public class MainActivity extends UnityPlayerActivity {
 	private void registerBroadcast() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(OPENID_ACTION);
-		super.registerReceiver(mOpenidReceiver, filter);
+		super.registerReceiver(mOpenidReceiver, filter, "com.alvetec.mahjong.tdh.permission.OPENID", null);
 		IntentFilter batteryFilter = new IntentFilter();
 		batteryFilter.addAction("android.intent.action.BATTERY_CHANGED");
 		super.registerReceiver(mPowerChangedReceiver, batteryFilter);

@@ -62,6 +62,8 @@ public class RecordActivity extends Activity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		stopRecord();
+		stopPlayRecord();
 	}
 
 	private void startRecord(){

@@ -15,11 +15,17 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import java.io.File;
+import java.io.IOException;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -96,7 +102,31 @@ public class MainActivityTest {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
 	}
 
+	/** A recorder that, like a device's, cannot prepare to write into a missing folder, and starts only when prepared. */
+	@Implements(MediaRecorder.class)
+	public static class ShadowDeviceRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void prepare() {
+			if (!new File(getOutputPath()).getParentFile().isDirectory())
+				ShadowDeviceRecorder.<RuntimeException>raise(new IOException("cannot write " + getOutputPath()));
+			super.prepare();
+		}
+
+		@SuppressWarnings("unchecked")
+		private static <E extends Throwable> void raise(Throwable e) throws E {
+			throw (E) e;
+		}
+
+		@Implementation
+		protected void start() {
+			if (getState() != STATE_PREPARED)
+				throw new IllegalStateException();
+			super.start();
+		}
+	}
+
 	@Test
+	@Config(shadows = ShadowDeviceRecorder.class)
 	public void recordsToTheSavePathAndPlaysIt() {
 		String path = activity.getCacheDir() + "/voice.3gp";
 		activity.setAudioSavePath(path);
@@ -116,5 +146,11 @@ public class MainActivityTest {
 		assertEquals(DataSource.toDataSource(path), shadowOf(player).getDataSource());
 		ReflectionHelpers.callInstanceMethod(activity, "stopPlayRecord");
 		assertNull(ReflectionHelpers.getField(record, "mMediaPlayer"));
+
+		activity.setAudioSavePath("/nowhere/voice.3gp");
+		activity.startRecorder();
+		recorder = shadowOf((MediaRecorder) ReflectionHelpers.getField(record, "mMediaRecorder"));
+		assertEquals(ShadowMediaRecorder.STATE_DATA_SOURCE_CONFIGURED, recorder.getState());
+		activity.stopRecorder();
 	}
 }

@@ -66,7 +66,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 				code = 0;
 				break;
 			}
-			branchGetToken(wxCode);
+			if (code == 0)
+				branchGetToken(wxCode);
+			else
+				resultToMain(code, null, null, "");
 			break;
 		case 2:
 			finish();

@@ -6,9 +6,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
 import java.net.URL;
-
-import org.apache.http.conn.ConnectTimeoutException;
 
 public class HttpAccesser {
 
@@ -26,7 +25,7 @@ public class HttpAccesser {
 				url = new URL(urlStr+"?"+data);
 			}
 			HttpURLConnection conn=(HttpURLConnection)url.openConnection();  
-	        conn.setDoOutput(true);  
+	        conn.setDoOutput(false);  
 	        conn.setDoInput(true); 
 	        conn.setConnectTimeout(connectTimeOut);
 	        conn.setReadTimeout(readTimeOut);
@@ -44,7 +43,7 @@ public class HttpAccesser {
             }
             info.flag=HttpClient.FLAG_SUCCUSS;
             info.responseStr=buffer.toString();
-		} catch (ConnectTimeoutException e) {
+		} catch (SocketTimeoutException e) {
 			info.flag=HttpClient.FLAG_FAILD;
 			info.errorcode=HttpClient.ERRORCODE_TIMEOUT;
 			info.responseStr=null;
@@ -101,6 +100,7 @@ public class HttpAccesser {
 	        
 	        OutputStream out=conn.getOutputStream();
 	        out.write(data.getBytes());
+	        out.close();
 	        
 	        in=conn.getInputStream();
             reader=new InputStreamReader(in);
@@ -113,7 +113,7 @@ public class HttpAccesser {
             }
             info.flag=HttpClient.FLAG_SUCCUSS;
             info.responseStr=buffer.toString();
-		} catch (ConnectTimeoutException e) {
+		} catch (SocketTimeoutException e) {
 			info.flag=HttpClient.FLAG_FAILD;
 			info.errorcode=HttpClient.ERRORCODE_TIMEOUT;
 			info.responseStr=null;

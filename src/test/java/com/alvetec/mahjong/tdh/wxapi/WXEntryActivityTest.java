@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 import wxapiserver.WXApiServer;
@@ -153,9 +154,16 @@ public class WXEntryActivityTest {
 	}
 
 	@Test
-	public void missingImageFileShowsTheToastAndSendsNothing() {
+	public void missingOrUndecodableImageFileShowsTheToastAndSendsNothing() throws Exception {
 		activity.shareImgToWx("/nowhere/shot.png", 0);
 		assertEquals(" path = /nowhere/shot.png", ShadowToast.getTextOfLatestToast());
+		String path = activity.getCacheDir() + "/notes.txt";
+		FileOutputStream out = new FileOutputStream(path);
+		out.write("not an image".getBytes());
+		out.close();
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		activity.shareImgToWx(path, 0);
+		assertEquals(" path = " + path, ShadowToast.getTextOfLatestToast());
 		assertNull(WXAPIFactory.sentReq);
 	}
 }
