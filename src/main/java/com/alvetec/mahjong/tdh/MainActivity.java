@@ -241,7 +241,8 @@ public class MainActivity extends UnityPlayerActivity {
 
 	public void shareImgToWx(String path, int scene) {
 		File file = new File(path);
-		if (!file.exists()) {
+		Bitmap bmp = BitmapFactory.decodeFile(path);
+		if (!file.exists() || bmp == null) {
 			Toast.makeText(this, " path = " + path, Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -249,11 +250,6 @@ public class MainActivity extends UnityPlayerActivity {
 		imgObj.setImagePath(path);
 		WXMediaMessage msg = new WXMediaMessage();
 		msg.mediaObject = imgObj;
-		Bitmap bmp = BitmapFactory.decodeFile(path);
-		if (bmp == null) {
-			Toast.makeText(this, " path = " + path, Toast.LENGTH_LONG).show();
-			return;
-		}
 		Bitmap thumbBmp = Bitmap
 				.createScaledBitmap(bmp, 160, 90, true);
 		bmp.recycle();
