@@ -229,7 +229,7 @@ public class MainActivity extends UnityPlayerActivity {
 		WXMediaMessage msg = new WXMediaMessage();
 		msg.mediaObject = imgObj;
 		Bitmap thumbBmp = Bitmap
-				.createScaledBitmap(bmp, 160, 90, true);
+				.createScaledBitmap(bmp, THUMB_SIZE_WIDTH, THUMB_SIZE_HEIGHT, true);
 		bmp.recycle();
 		msg.thumbData = bmpToByteArray(thumbBmp, true);
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -251,7 +251,7 @@ public class MainActivity extends UnityPlayerActivity {
 		WXMediaMessage msg = new WXMediaMessage();
 		msg.mediaObject = imgObj;
 		Bitmap thumbBmp = Bitmap
-				.createScaledBitmap(bmp, 160, 90, true);
+				.createScaledBitmap(bmp, THUMB_SIZE_WIDTH, THUMB_SIZE_HEIGHT, true);
 		bmp.recycle();
 		msg.thumbData = bmpToByteArray(thumbBmp, true);
 		SendMessageToWX.Req req = new SendMessageToWX.Req();
@@ -399,10 +399,10 @@ public class MainActivity extends UnityPlayerActivity {
 		filter.addAction(OPENID_ACTION);
 		super.registerReceiver(mOpenidReceiver, filter, "com.alvetec.mahjong.tdh.permission.OPENID", null);
 		IntentFilter batteryFilter = new IntentFilter();
-		batteryFilter.addAction("android.intent.action.BATTERY_CHANGED");
+		batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
 		super.registerReceiver(mPowerChangedReceiver, batteryFilter);
 		IntentFilter wifiFilter = new IntentFilter();
-		wifiFilter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+		wifiFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		super.registerReceiver(mWifiChangedReceiver, wifiFilter);
 	}
 

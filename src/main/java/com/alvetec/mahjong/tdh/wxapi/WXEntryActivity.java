@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import com.alvetec.mahjong.tdh.MainActivity;
 import com.alvetec.mlike.android.http.HttpClient;
+import com.tencent.mm.sdk.constants.ConstantsAPI;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
@@ -50,7 +51,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	public void onResp(BaseResp resp) {
 		Bundle bundle = new Bundle();
 		switch (resp.getType()) {
-		case com.tencent.mm.sdk.constants.ConstantsAPI.COMMAND_SENDAUTH:
+		case ConstantsAPI.COMMAND_SENDAUTH:
 			switch (resp.errCode) {
 			case BaseResp.ErrCode.ERR_AUTH_DENIED:
 				System.out.println("用户拒绝授权");
@@ -71,7 +72,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			else
 				resultToMain(code, null, null, "");
 			break;
-		case 2:
+		case ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX:
 			finish();
 			break;
 
@@ -197,7 +198,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	
 	private void resultToMain(int code,final String wxCode,final String openid,final String userInfo) {
 		Intent intent = new Intent();
-		intent.setAction("OPENID_ACTION_broadcast_receiver_hahamj");
+		intent.setAction(MainActivity.OPENID_ACTION);
 		intent.setPackage(getPackageName());
 		intent.putExtra("code", code);
 		intent.putExtra("openid", openid);
