@@ -29,10 +29,10 @@ public class RecordActivity extends Activity {
 		setContentView(R.layout.activity_record);
 		mAudioRecord = new HahaAudioRecord();
 
-		mButton1 = (Button) findViewById(R.id.button1);
-		mButton2 = (Button) findViewById(R.id.button2);
-		mButton3 = (Button) findViewById(R.id.button3);
-		mButton4 = (Button) findViewById(R.id.button4);
+		mButton1 = findViewById(R.id.button1);
+		mButton2 = findViewById(R.id.button2);
+		mButton3 = findViewById(R.id.button3);
+		mButton4 = findViewById(R.id.button4);
 		mButton1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -206,7 +206,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		if(userInfo.isEmpty()){
 			intent.putExtra("userinfo", "0000");
 		}else{
-			intent.putExtra("userinfo", "" + userInfo);
+			intent.putExtra("userinfo", userInfo);
 		}
 		sendBroadcast(intent);
 		finish();

@@ -87,8 +87,7 @@ public class HttpClient {
 		if(mKeyValues ==null)
 			return "";
 		StringBuffer buffer=new StringBuffer();
-		int number=mKeyValues.size();
-		if(number==0)
+		if(mKeyValues.size()==0)
 			return "";
 		for(int i=0;i<mKeyValues.size();i++){
 			if(i!=0){
