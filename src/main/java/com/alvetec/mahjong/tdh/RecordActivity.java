@@ -12,10 +12,10 @@ import java.io.File;
 
 public class RecordActivity extends Activity {
 
-	private Button mButton1 = null;
-	private Button mButton2 = null;
-	private Button mButton3 = null;
-	private Button mButton4 = null;
+	private Button mRecordButton = null;
+	private Button mStopRecordButton = null;
+	private Button mPlayButton = null;
+	private Button mStopPlayButton = null;
 	private HahaAudioRecord mAudioRecord;
 
 	private MediaRecorder mMediaRecorder = null;
@@ -29,29 +29,29 @@ public class RecordActivity extends Activity {
 		setContentView(R.layout.activity_record);
 		mAudioRecord = new HahaAudioRecord();
 
-		mButton1 = findViewById(R.id.button1);
-		mButton2 = findViewById(R.id.button2);
-		mButton3 = findViewById(R.id.button3);
-		mButton4 = findViewById(R.id.button4);
-		mButton1.setOnClickListener(new View.OnClickListener() {
+		mRecordButton = findViewById(R.id.button1);
+		mStopRecordButton = findViewById(R.id.button2);
+		mPlayButton = findViewById(R.id.button3);
+		mStopPlayButton = findViewById(R.id.button4);
+		mRecordButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startRecord();
 			}
 		});
-		mButton2.setOnClickListener(new View.OnClickListener() {
+		mStopRecordButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				stopRecord();
 			}
 		});
-		mButton3.setOnClickListener(new View.OnClickListener() {
+		mPlayButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				playRecord();
 			}
 		});
-		mButton4.setOnClickListener(new View.OnClickListener() {
+		mStopPlayButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				stopPlayRecord();

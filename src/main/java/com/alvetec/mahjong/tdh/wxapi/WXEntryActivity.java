@@ -174,15 +174,15 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 	}
 
 	private String getAccessToken(String json) {
-		String accssToken = null;
+		String accessToken = null;
 		try {
 			JSONObject jsonObject = new JSONObject(json);
-			accssToken = jsonObject.getString("access_token");
+			accessToken = jsonObject.getString("access_token");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return accssToken;
+		return accessToken;
 	}
 
 	private void branchGetToken(final String code) {

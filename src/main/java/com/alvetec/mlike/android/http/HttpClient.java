@@ -21,11 +21,11 @@ public class HttpClient {
 		public void faild(int errorCode);
 	}
 	
-	public void get(String url,Vector<KeyValue> mKeyValues,HttpListener httpListener)
+	public void get(String url,Vector<KeyValue> keyValues,HttpListener httpListener)
 	{
 		setHttpListener(httpListener);
 		mType=HttpType.HTTP_TYPE_GET;
-		String data=getGETData(mKeyValues);
+		String data=getGETData(keyValues);
 		dealAccess(url,data);
 	}
 	
@@ -82,18 +82,18 @@ public class HttpClient {
 		}
 	}
 	
-	private String getGETData(Vector<KeyValue> mKeyValues)
+	private String getGETData(Vector<KeyValue> keyValues)
 	{
-		if(mKeyValues ==null)
+		if(keyValues ==null)
 			return "";
 		StringBuffer buffer=new StringBuffer();
-		if(mKeyValues.size()==0)
+		if(keyValues.size()==0)
 			return "";
-		for(int i=0;i<mKeyValues.size();i++){
+		for(int i=0;i<keyValues.size();i++){
 			if(i!=0){
 				buffer.append("&");
 			}
-			KeyValue keyValue=mKeyValues.get(i);
+			KeyValue keyValue=keyValues.get(i);
 			buffer.append(keyValue.getKey());
 			buffer.append("=");
 			buffer.append(keyValue.getValue());	
