@@ -159,13 +159,13 @@ public class MainActivity extends UnityPlayerActivity {
 		mHttpClient.get(get_request_url, null, new HttpClient.HttpListener() {
 
 			@Override
-			public void succuss(int flag, String responseStr) {
+			public void success(int flag, String responseStr) {
 				System.out.println("responstr is " + responseStr);
 				mAccessTokenRefresh = responseStr;
 			}
 
 			@Override
-			public void faild(int error_code) {
+			public void failed(int error_code) {
 
 			}
 		});
@@ -180,13 +180,13 @@ public class MainActivity extends UnityPlayerActivity {
 		mHttpClient.get(get_request_url, null, new HttpClient.HttpListener() {
 
 			@Override
-			public void succuss(int flag, String responseStr) {
+			public void success(int flag, String responseStr) {
 				System.out.println("responstr is " + responseStr);
 				mAccessTokenCheck = responseStr;
 			}
 
 			@Override
-			public void faild(int error_code) {
+			public void failed(int error_code) {
 
 			}
 		});

@@ -92,7 +92,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		mHttpClient.get(get_request_url, null, new HttpClient.HttpListener() {
 
 			@Override
-			public void succuss(int flag, String responseStr) {
+			public void success(int flag, String responseStr) {
 				System.out.println("access token response received");
 				mOpenId = getOpenid(responseStr);
 				mAccessToken = getAccessToken(responseStr);
@@ -104,7 +104,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			}
 
 			@Override
-			public void faild(int error_code) {
+			public void failed(int error_code) {
 
 			}
 		});
@@ -121,7 +121,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 		mHttpClient.get(get_request_url, null, new HttpClient.HttpListener() {
 
 			@Override
-			public void succuss(int flag, String responseStr) {
+			public void success(int flag, String responseStr) {
 				System.out.println("responstr is " + responseStr);
 				try {
 					JSONObject jsonObject = new JSONObject(responseStr);
@@ -142,7 +142,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 			}
 
 			@Override
-			public void faild(int error_code) {
+			public void failed(int error_code) {
 
 			}
 		});

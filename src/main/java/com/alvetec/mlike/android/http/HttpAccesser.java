@@ -41,15 +41,15 @@ public class HttpAccesser {
             while((content=bufReader.readLine()) != null){
                 buffer.append(content);
             }
-            info.flag=HttpClient.FLAG_SUCCUSS;
+            info.flag=HttpClient.FLAG_SUCCESS;
             info.responseStr=buffer.toString();
 		} catch (SocketTimeoutException e) {
-			info.flag=HttpClient.FLAG_FAILD;
+			info.flag=HttpClient.FLAG_FAILED;
 			info.errorcode=HttpClient.ERRORCODE_TIMEOUT;
 			info.responseStr=null;
 			e.printStackTrace();
 		}catch (Exception e){
-			info.flag=HttpClient.FLAG_FAILD;
+			info.flag=HttpClient.FLAG_FAILED;
 			info.errorcode=HttpClient.ERRORCODE_ELSE;
 			info.responseStr=null;
 			e.printStackTrace();
@@ -111,15 +111,15 @@ public class HttpAccesser {
             while((content=bufReader.readLine()) != null){
                 buffer.append(content);
             }
-            info.flag=HttpClient.FLAG_SUCCUSS;
+            info.flag=HttpClient.FLAG_SUCCESS;
             info.responseStr=buffer.toString();
 		} catch (SocketTimeoutException e) {
-			info.flag=HttpClient.FLAG_FAILD;
+			info.flag=HttpClient.FLAG_FAILED;
 			info.errorcode=HttpClient.ERRORCODE_TIMEOUT;
 			info.responseStr=null;
 			e.printStackTrace();
 		}catch (Exception e){
-			info.flag=HttpClient.FLAG_FAILD;
+			info.flag=HttpClient.FLAG_FAILED;
 			info.errorcode=HttpClient.ERRORCODE_ELSE;
 			info.responseStr=null;
 			e.printStackTrace();

@@ -11,14 +11,14 @@ public class HttpClient {
 	private int mReadTimeOut=6000;
 	private HttpListener mHttpListener=null;
 	
-	public final static int FLAG_SUCCUSS=10001;
-	public final static int FLAG_FAILD=10002;
+	public final static int FLAG_SUCCESS=10001;
+	public final static int FLAG_FAILED=10002;
 	public final static int ERRORCODE_TIMEOUT=20001;
 	public final static int ERRORCODE_ELSE=20002;
 	
 	public interface HttpListener{
-		public void succuss(int flag,String responseStr);
-		public void faild(int errorCode);
+		public void success(int flag,String responseStr);
+		public void failed(int errorCode);
 	}
 	
 	public void get(String url,Vector<KeyValue> keyValues,HttpListener httpListener)
@@ -55,11 +55,11 @@ public class HttpClient {
 			}else if(mType.equalsIgnoreCase(HttpType.HTTP_TYPE_POST)){
 				info =accesser.accessPost(url, data,mConnectTimeOut,mReadTimeOut);
 			}
-			if(info.flag==FLAG_SUCCUSS)
+			if(info.flag==FLAG_SUCCESS)
 			{	
 				System.out.println("访问网络成功");
 				break;
-			}else if(info.flag==FLAG_FAILD)
+			}else if(info.flag==FLAG_FAILED)
 			{
 				System.out.println("访问网络失败");
 			}
@@ -73,11 +73,11 @@ public class HttpClient {
 			return;
 		switch(flag)
 		{
-		case FLAG_SUCCUSS:
-			mHttpListener.succuss(flag,responsestr);
+		case FLAG_SUCCESS:
+			mHttpListener.success(flag,responsestr);
 			break;
-		case FLAG_FAILD:
-			mHttpListener.faild(errorcode);
+		case FLAG_FAILED:
+			mHttpListener.failed(errorcode);
 			break;
 		}
 	}

@@ -22,12 +22,12 @@ public class HttpClientTest {
 	private String url;
 	private final String[] answer = new String[1];
 	private final HttpClient.HttpListener listener = new HttpClient.HttpListener() {
-		public void succuss(int flag, String responseStr) {
+		public void success(int flag, String responseStr) {
 			answer[0] = flag + " " + responseStr;
 		}
 
-		public void faild(int errorCode) {
-			answer[0] = "faild " + errorCode;
+		public void failed(int errorCode) {
+			answer[0] = "failed " + errorCode;
 		}
 	};
 
@@ -58,9 +58,9 @@ public class HttpClientTest {
 		keyValues.add(new KeyValue("a", "1"));
 		keyValues.add(new KeyValue("b", "2"));
 		new HttpClient().get(url, keyValues, listener);
-		assertEquals(HttpClient.FLAG_SUCCUSS + " /echo?a=1&b=2 ", answer[0]);
+		assertEquals(HttpClient.FLAG_SUCCESS + " /echo?a=1&b=2 ", answer[0]);
 		new HttpClient().post(url, "name=value", listener);
-		assertEquals(HttpClient.FLAG_SUCCUSS + " /echo name=value", answer[0]);
+		assertEquals(HttpClient.FLAG_SUCCESS + " /echo name=value", answer[0]);
 	}
 
 	@Test
@@ -69,6 +69,6 @@ public class HttpClientTest {
 		int port = socket.getLocalPort();
 		socket.close();
 		new HttpClient().get("http://127.0.0.1:" + port + "/", null, listener);
-		assertEquals("faild " + HttpClient.ERRORCODE_ELSE, answer[0]);
+		assertEquals("failed " + HttpClient.ERRORCODE_ELSE, answer[0]);
 	}
 }
