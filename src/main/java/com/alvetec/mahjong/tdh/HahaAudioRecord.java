@@ -82,8 +82,7 @@ public class HahaAudioRecord {
 			return;
 
 		if (mMediaPlayer.isPlaying()) {
-			if (mMediaPlayer.isPlaying())
-				mMediaPlayer.stop();
+			mMediaPlayer.stop();
 		}
 		mMediaPlayer.release();
 		mMediaPlayer = null;
